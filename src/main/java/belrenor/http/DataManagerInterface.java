@@ -1,0 +1,5 @@
+package belrenor.http;
+
+public interface DataManagerInterface {
+	void getDataOnResult(String mResponseBody);
+}
