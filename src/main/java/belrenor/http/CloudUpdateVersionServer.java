@@ -36,7 +36,7 @@ public class CloudUpdateVersionServer {
 	}
     public void setServerAddress(String ipAddress) {
     	this.URL_PLACEHOLDER = ipAddress;
-    	URL_REQUEST_NEW_VERSION = URL_PLACEHOLDER + "update";
+    	URL_REQUEST_NEW_VERSION = URL_PLACEHOLDER + "/update";
     }
 	public static synchronized CloudUpdateVersionServer getInstance() {
 		if (mClassCloudManager == null) {
