@@ -73,10 +73,11 @@ public class CloudUpdateVersionServer {
 	
 	public void downloadFile(final  CloudInterface cloudInterface, INotifyProgress notifyUIProgress, final String downloadPath, final String requestUrl, int filesize) {
 		File file = new File(downloadPath);	
-		long fileLen=file.length();
 		if (file.length()>filesize){
 			file.delete();			
-		}else if (fileLen==filesize && notifyUIProgress != null){
+		}
+		long fileLen=file.length();
+		if (fileLen==filesize && notifyUIProgress != null){
 			notifyUIProgress.notifyProgress(100, 0);
 			return;
 		}

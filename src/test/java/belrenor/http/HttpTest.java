@@ -121,20 +121,26 @@ public class HttpTest {
 		assertTrue(mResults.isEmpty());
 	}
 
-	@Test
-	public void downloadResumesPartialFileAndAnswersCompleteFileAtOnce() throws Exception {
+	/** Downloads the image over a file of the given length and checks that progress stays between the part kept and 100. */
+	private void downloadOver(int length, int kept) throws Exception {
 		File file = new File(mTmp.getRoot(), "part.bin");
-		Files.write(file.toPath(), Arrays.copyOf(mImage, 15000));
+		Files.write(file.toPath(), Arrays.copyOf(mImage, length));
+		mProgress.clear();
 		mCloud.downloadFile(mCallback, mListener, file.getPath(), mBase + "/image.bin", mImage.length);
 		idleUntil(this::finished);
 		assertArrayEquals(mImage, Files.readAllBytes(file.toPath()));
-		// progress is of the whole file, so it starts at the part already there
 		for (int progress : mProgress) {
-			assertTrue("progress " + progress, progress >= 15000 * 100 / mImage.length && progress <= 100);
+			assertTrue("progress " + progress, progress >= kept * 100 / mImage.length && progress <= 100);
 		}
+	}
+
+	@Test
+	public void downloadResumesPartialFileReplacesLongerOneAndAnswersCompleteFileAtOnce() throws Exception {
+		downloadOver(15000, 15000);
+		downloadOver(mImage.length + 10000, 0);
 
 		mProgress.clear();
-		mCloud.downloadFile(mCallback, mListener, file.getPath(), mBase + "/image.bin", mImage.length);
+		mCloud.downloadFile(mCallback, mListener, new File(mTmp.getRoot(), "part.bin").getPath(), mBase + "/image.bin", mImage.length);
 		assertEquals(Arrays.asList(100), mProgress);
 	}
 
