@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
@@ -75,11 +76,13 @@ public abstract class BaseFragment extends Fragment {
 		
 		mActivity = activity;
 		mFlater = LayoutInflater.from(activity);
+		activity.registerReceiver(mBroadcastReceiver, new IntentFilter(Intent.ACTION_CONFIGURATION_CHANGED));
 	}
 	
 	@Override
 	public void onDetach() {
 		super.onDetach();
+		mActivity.unregisterReceiver(mBroadcastReceiver);
 	}
 	
 	public void onScreenSwitch(int width, int height) {
