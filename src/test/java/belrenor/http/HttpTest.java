@@ -152,7 +152,6 @@ public class HttpTest {
 		assertFalse(mProgress.contains(100));
 	}
 
-
 	@Test
 	public void networkTaskHandsBackAnswerOrNullAndSavesDownload() throws Exception {
 		final List<String> answers = new ArrayList<String>();
