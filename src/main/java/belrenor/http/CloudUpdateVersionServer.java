@@ -52,7 +52,9 @@ public class CloudUpdateVersionServer {
 					String mResponseBody) {
 				if ( cloudInterface != null && mResponseBody != null ) {
 					ResponseUpdateImageEntity info = (ResponseUpdateImageEntity)DataUtils.getObject(ResponseUpdateImageEntity.class, mResponseBody );
-					if ( info.getErrcode() == 0) {
+					if ( info == null ) {
+						cloudInterface.cloudCallback( CloudResponseStatus.ErrorNetwork, null );
+					} else if ( info.getErrcode() == 0) {
 						cloudInterface.cloudCallback( CloudResponseStatus.Succ, info ); 
 					}else {
 						cloudInterface.cloudCallback( CloudResponseStatus.Failed, info );

@@ -77,9 +77,11 @@ public class DownloadAsyncTask extends AsyncTask<String, Integer, Map<String, Ob
 		Map<String, Object> result = new HashMap<String, Object>();
 		URL url = null;
 		conn = null;
+		RandomAccessFile file = null;
 		try {
-			// resume: append to what is already on disk and request only the rest
-			RandomAccessFile file = new RandomAccessFile(mDownloadPath, "rw");
+			// resume: append to what is already on disk and request only the rest; a server that
+			// ignores the range sends the whole file, which then replaces what is on disk
+			file = new RandomAccessFile(mDownloadPath, "rw");
 			int currentFileSize = (int) file.length();
 			file.seek(currentFileSize);
 			
@@ -96,6 +98,9 @@ public class DownloadAsyncTask extends AsyncTask<String, Integer, Map<String, Ob
 			InputStream is = conn.getInputStream();
 			
 			int code = conn.getResponseCode();
+			if ( code == HttpURLConnection.HTTP_OK ) {
+				file.setLength(0);
+			}
 			
 			Log.d("cloud", "doInBackground: conn, code:" + code +
 					" currentFileSize:" + currentFileSize + 
@@ -128,6 +133,13 @@ public class DownloadAsyncTask extends AsyncTask<String, Integer, Map<String, Ob
 		} finally {
 			if ( conn != null ) {
 				conn.disconnect();
+			}
+			if ( file != null ) {
+				try {
+					file.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 		}
 		return result;

@@ -15,6 +15,7 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -44,7 +45,7 @@ public class NetworkAsyncTask extends AsyncTask<String, Integer, Map<String, Obj
 
     HttpURLConnection conn = null;
     
-    private static List<AsyncTask> mListNetworkAsyncTask = new ArrayList<AsyncTask>();
+    private static List<AsyncTask> mListNetworkAsyncTask = Collections.synchronizedList(new ArrayList<AsyncTask>());
     
     
     
@@ -111,6 +112,7 @@ public class NetworkAsyncTask extends AsyncTask<String, Integer, Map<String, Obj
 		URL url = null;
 		conn = null;
 		byte[] responseBody = null;
+		RandomAccessFile file = null;
 		
 			try {
 				url = new URL(NETWORK_URL);
@@ -141,7 +143,8 @@ public class NetworkAsyncTask extends AsyncTask<String, Integer, Map<String, Obj
 					int hasRead = 0;
 					long length = 0;
 					int oldProgress = 0;
-					RandomAccessFile file = new RandomAccessFile(mDownloadPath, "rw");
+					file = new RandomAccessFile(mDownloadPath, "rw");
+					file.setLength(0);
 					Log.d("cloud", "contentLength:"+ conn.getContentLength());
 					while ((hasRead = is.read(buffer)) != -1) {
 						file.write(buffer, 0, hasRead);
@@ -165,6 +168,13 @@ public class NetworkAsyncTask extends AsyncTask<String, Integer, Map<String, Obj
 			} finally {
 				if ( conn != null ) {
 					conn.disconnect();
+				}
+				if ( file != null ) {
+					try {
+						file.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
 				}
 			}
 			
@@ -250,13 +260,15 @@ public class NetworkAsyncTask extends AsyncTask<String, Integer, Map<String, Obj
     }
 	
 	public static void clearNetworkAsyncTaskList() {
-		for ( AsyncTask task : mListNetworkAsyncTask ) {
-			if ( NetworkAsyncTask.class.isInstance(task)) {
-				((NetworkAsyncTask)task).conn.disconnect();
+		synchronized (mListNetworkAsyncTask) {
+			for ( AsyncTask task : mListNetworkAsyncTask ) {
+				if ( NetworkAsyncTask.class.isInstance(task)) {
+					((NetworkAsyncTask)task).conn.disconnect();
+				}
+				task.cancel(true);
 			}
-			task.cancel(true);
+			mListNetworkAsyncTask.clear();
 		}
-		mListNetworkAsyncTask.clear();
 	}
 	
 

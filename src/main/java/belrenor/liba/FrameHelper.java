@@ -43,10 +43,10 @@ public final class FrameHelper {
 			mView = view;
 			
 			// For an activity that is already destroyed, none of the setup methods run and mView
-			// stays as passed in. The setup methods are called before the subclass constructor
+			// stays as passed in (from API 17, which first tells whether it is destroyed). The setup methods are called before the subclass constructor
 			// body and its field initializers run. Fields assigned here can therefore be
 			// overwritten by those initializers.
-			if (activity.isDestroyed()) {
+			if (Build.VERSION.SDK_INT >= 17 && activity.isDestroyed()) {
 				return;
 			}
 			
@@ -137,8 +137,10 @@ public final class FrameHelper {
 	                    | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY 
 	                    | View.SYSTEM_UI_FLAG_FULLSCREEN);
 	    	}else{
-	    		// Each call replaces mHideBarTimer and mHbtt, so StopAutoHideBar() only stops the
-	    		// most recent timer.
+	    		// A timer from an earlier call is ended first, so only one timer hides the bars.
+	    		if (mHideBarTimer != null) {
+	    			mHideBarTimer.cancel();
+	    		}
 	    		mHideBarTimer = new Timer();
 	            mHbtt = new HideBarTimerTask();
 	        	mHideBarTimer.schedule(mHbtt, 0, HideBarTimerTask.TIMER_PERIOD);

@@ -21,9 +21,12 @@ public final class SignalSlot {
         }
 
         /**
-         * A null result can mean either a failed call or a method that returned null or void.
+         * A null result can mean either a failed call, a method that was not found, or a method
+         * that returned null or void.
          */
         public Object exec(Object... args) {
+            if (mFn == null)
+                return null;
             try {
                 return mFn.invoke(mReceiver, args);
             } catch (IllegalArgumentException e) {
@@ -84,7 +87,7 @@ public final class SignalSlot {
             System.out.println("expected args:" + msg);
             msg = (args.length == 0) ? "void" : "";
             for (Object arg : args)
-                msg = msg + arg.getClass().getName() + ", ";
+                msg = msg + (arg == null ? "null" : arg.getClass().getName()) + ", ";
             System.out.println("received args:" + msg);
             System.out.println("fn:" + mFn.toString());
         }

@@ -145,6 +145,16 @@ public class HttpTest {
 	}
 
 	@Test
+	public void downloadTaskReplacesPartialFileWhenServerSendsWholeFile() throws Exception {
+		// without a file size the range asked for is invalid, so the server ignores it and sends the whole file
+		File file = new File(mTmp.getRoot(), "whole.bin");
+		Files.write(file.toPath(), Arrays.copyOf(mImage, 15000));
+		new DownloadAsyncTask(null).setUrl(mBase + "/image.bin").setDownloadPath(file.getPath()).setINotifyProgress(mListener).execute();
+		idleUntil(this::finished);
+		assertArrayEquals(mImage, Files.readAllBytes(file.toPath()));
+	}
+
+	@Test
 	public void downloadOfMissingFileGivesErrorNetwork() throws Exception {
 		mCloud.downloadFile(mCallback, mListener, new File(mTmp.getRoot(), "x.bin").getPath(), mBase + "/missing.bin", 100);
 		idleUntil(() -> !mResults.isEmpty());
@@ -165,6 +175,7 @@ public class HttpTest {
 		assertNull(answers.get(1));
 
 		File file = new File(mTmp.getRoot(), "saved.bin");
+		Files.write(file.toPath(), new byte[mImage.length + 100]);
 		new NetworkAsyncTask(answers::add).setUrl(mBase + "/image.bin").setRequestType(NetworkAsyncTask.TYPE_GET)
 				.setDownloadPath(file.getPath()).setINotifyProgress(mListener).execute();
 		idleUntil(this::finished);

@@ -26,6 +26,10 @@ public class SignalSlotTest {
 			mLog.add(mName + text + n);
 			return mName;
 		}
+
+		public int length(String text) {
+			return text.length();
+		}
 	}
 
 	private final List<String> mLog = new ArrayList<String>();
@@ -70,5 +74,18 @@ public class SignalSlotTest {
 		signal.disconnectAll();
 		signal.emit("x", 2);
 		assertTrue(mLog.isEmpty());
+	}
+
+	@Test
+	public void failedSlotsGiveNullAndLeaveTheOthers() {
+		Signal signal = new Signal(String.class, Integer.class);
+		signal.connect(mA, "onTxt");
+		signal.connect(mB, "onText");
+		signal.emit("x", 1);
+		assertEquals(Arrays.asList("bx1"), mLog);
+
+		Signal length = new Signal(String.class);
+		length.connect(mA, "length");
+		assertNull(length.emitOnce((Object) null));
 	}
 }
