@@ -43,8 +43,9 @@ public final class FrameHelper {
 			mView = view;
 			
 			// For an activity that is already destroyed, none of the setup methods run and mView
-			// stays as passed in (from API 17, which first tells whether it is destroyed). The setup methods are called before the subclass constructor
-			// body and its field initializers run. Fields assigned here can therefore be
+			// stays as passed in (from API 17, which first tells whether it is destroyed). The
+			// setup methods are called before the subclass constructor body and its field
+			// initializers run. Fields assigned here can therefore be
 			// overwritten by those initializers.
 			if (Build.VERSION.SDK_INT >= 17 && activity.isDestroyed()) {
 				return;
