@@ -11,8 +11,8 @@ import belrenor.http.entity.RequestUpdateImageEntity;
 import belrenor.http.entity.ResponseUpdateImageEntity;
 
 public class CloudUpdateVersionServer {
-	private String URL_PLACEHOLDER = "http://192.168.0.240:9090";
-	private String URL_REQUEST_NEW_VERSION = this.URL_PLACEHOLDER + "/update";
+	private String URL_SERVER = "http://192.168.0.240:9090";
+	private String URL_REQUEST_NEW_VERSION = this.URL_SERVER + "/update";
 	
 	public interface CloudInterface {
 		/**
@@ -35,8 +35,8 @@ public class CloudUpdateVersionServer {
 		
 	}
     public void setServerAddress(String ipAddress) {
-    	this.URL_PLACEHOLDER = ipAddress;
-    	URL_REQUEST_NEW_VERSION = URL_PLACEHOLDER + "/update";
+    	this.URL_SERVER = ipAddress;
+    	URL_REQUEST_NEW_VERSION = URL_SERVER + "/update";
     }
 	public static synchronized CloudUpdateVersionServer getInstance() {
 		if (mClassCloudManager == null) {
@@ -66,7 +66,7 @@ public class CloudUpdateVersionServer {
 				}
 			}
 		});
-		networkAsyncTask.setUrl(URL_REQUEST_NEW_VERSION).setRequestType(0).setRequestBody(DataUtils.beanToJson(entity)).execute();
+		networkAsyncTask.setUrl(URL_REQUEST_NEW_VERSION).setRequestType(NetworkAsyncTask.TYPE_POST).setRequestBody(DataUtils.beanToJson(entity)).execute();
 	}
 	
 	public void downloadFile( INotifyProgress notifyUIProgress, final String downloadPath, final String requestUrl, int filesize) {
@@ -83,7 +83,6 @@ public class CloudUpdateVersionServer {
 			notifyUIProgress.notifyProgress(100, 0);
 			return;
 		}
-		final int fileSize=filesize;
 		if (mINotifyProgressList == null) {
 			mINotifyProgressList = new ArrayList<INotifyProgress>(); 
 		}
@@ -92,7 +91,7 @@ public class CloudUpdateVersionServer {
 		if ( mINotifyProgressList.isEmpty() ) {
 			mINotifyProgressList.add( notifyUIProgress );
 			
-			DownloadAsyncTask networkAsyncTask = new DownloadAsyncTask(new DataManagerInterface() {
+			DownloadAsyncTask downloadAsyncTask = new DownloadAsyncTask(new DataManagerInterface() {
 				@Override
 				public void getDataOnResult(
 						String mResponseBody) {
@@ -117,7 +116,7 @@ public class CloudUpdateVersionServer {
 					}else{
 						for ( INotifyProgress pro : mINotifyProgressList ) {
 							// map progress of the remaining part onto progress of the whole file
-							int actpro=(int) ((fileLen+((progress/100.0f)*(fileSize-fileLen)))/fileSize*100);
+							int actpro=(int) ((fileLen+((progress/100.0f)*(filesize-fileLen)))/filesize*100);
 							if (pro != null) {
 								pro.notifyProgress(actpro, speed);		
 							}
@@ -125,7 +124,7 @@ public class CloudUpdateVersionServer {
 					}
 				}
 			};
-			networkAsyncTask.setUrl(requestUrl).setDownloadPath(downloadPath).setINotifyProgress(parentNotifyUIProgress).setFileSize(fileSize).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+			downloadAsyncTask.setUrl(requestUrl).setDownloadPath(downloadPath).setINotifyProgress(parentNotifyUIProgress).setFileSize(filesize).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		} else {
 			mINotifyProgressList.add( notifyUIProgress );
 		}
