@@ -66,8 +66,8 @@ public class DownloadAsyncTask extends AsyncTask<String, Integer, Map<String, Ob
 	@Override
     public void onProgressUpdate(Integer... values) {
 		if ( mINotifyProgress != null ) {
-			int progress = (Integer)values[0];	
-			int speed=(Integer)values[1];
+			int progress = values[0];	
+			int speed=values[1];
 			Log.d("cloud", "onProgressUpdate: progress " + progress);
 			mINotifyProgress.notifyProgress(progress,speed);
 		}

@@ -101,8 +101,8 @@ public class NetworkAsyncTask extends AsyncTask<String, Integer, Map<String, Obj
 	@Override
     public void onProgressUpdate(Integer... values) {
 		if ( mINotifyProgress != null ) {
-			int progress = (Integer)values[0];	
-			int speed = (Integer)values[1];
+			int progress = values[0];	
+			int speed = values[1];
 			mINotifyProgress.notifyProgress(progress,speed);
 		}
 	}
