@@ -47,7 +47,7 @@ public final class FrameHelper {
 			// setup methods are called before the subclass constructor body and its field
 			// initializers run. Fields assigned here can therefore be
 			// overwritten by those initializers.
-			if (Build.VERSION.SDK_INT >= 17 && activity.isDestroyed()) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && activity.isDestroyed()) {
 				return;
 			}
 			
@@ -130,7 +130,7 @@ public final class FrameHelper {
 	    	// On API 19 and above, sticky immersive mode keeps the bars hidden by itself. Older
 	    	// versions need a timer that hides them again every TIMER_PERIOD ms (3000), starting
 	    	// immediately.
-	    	if (Build.VERSION.SDK_INT >= 19){
+	    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
 		    	mView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE		
 	                    | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
 	                    | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
@@ -143,24 +143,24 @@ public final class FrameHelper {
 	    			mHideBarTimer.cancel();
 	    		}
 	    		mHideBarTimer = new Timer();
-	            mHbtt = new HideBarTimerTask();
-	        	mHideBarTimer.schedule(mHbtt, 0, HideBarTimerTask.TIMER_PERIOD);
+	            mHideBarTimerTask = new HideBarTimerTask();
+	        	mHideBarTimer.schedule(mHideBarTimerTask, 0, HideBarTimerTask.TIMER_PERIOD);
 	    	}
 			
 		}
 		
 		public void StopAutoHideBar()
 		{
-	    	if (Build.VERSION.SDK_INT >= 19){
+	    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
 	    		mView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
 	    	}
 	    	else
 	    	{
 				// The task is cancelled first and cancelled tasks are purged, then the timer
 				// thread is ended. The fields are nulled so that a repeated stop does nothing.
-				if (mHbtt != null) {
-	    			mHbtt.cancel();
-	    			mHbtt = null;
+				if (mHideBarTimerTask != null) {
+	    			mHideBarTimerTask.cancel();
+	    			mHideBarTimerTask = null;
 	    		}
 	    		
 	    		if (mHideBarTimer != null) {
@@ -172,7 +172,7 @@ public final class FrameHelper {
 	
 	    	    Log.e("FrameHelper", "StopAutoHideBar");
 						
-		    	if (Build.VERSION.SDK_INT >= 14){
+		    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH){
 					mView.setSystemUiVisibility(View.STATUS_BAR_VISIBLE);
 				}
 				else{
@@ -182,7 +182,7 @@ public final class FrameHelper {
 		}
 		
 		private Timer mHideBarTimer;
-		private HideBarTimerTask mHbtt;
+		private HideBarTimerTask mHideBarTimerTask;
 		
     	final class HideBarTimerTask extends TimerTask {
 			public static final int TIMER_PERIOD = 3000;
@@ -199,11 +199,11 @@ public final class FrameHelper {
 					public void run() {
 					    Log.e("FrameHelper", "HideBarTimerTask");
 
-						if (Build.VERSION.SDK_INT >= 16){
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
 							mView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
 							        | View.SYSTEM_UI_FLAG_FULLSCREEN);
 					    }
-						else if (Build.VERSION.SDK_INT >= 14){
+						else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH){
 							mView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
 					    }
 						else{
