@@ -45,14 +45,14 @@ public abstract class BaseFragment extends Fragment {
 	protected BroadcastReceiver mBroadcastReceiver = new BroadcastReceiver() {
 		@SuppressLint("NewApi")
 		@Override
-		public void onReceive(Context context, Intent arg1) {
-			Display mDisplay = mActivity.getWindowManager().getDefaultDisplay();
+		public void onReceive(Context context, Intent intent) {
+			Display display = mActivity.getWindowManager().getDefaultDisplay();
 			
-			DisplayMetrics mDisplayMetrics = new DisplayMetrics();//分辩率对象
+			DisplayMetrics displayMetrics = new DisplayMetrics();//分辩率对象
 			
-			mDisplay.getRealMetrics(mDisplayMetrics);
+			display.getRealMetrics(displayMetrics);
 			
-			onScreenSwitch(mDisplayMetrics.widthPixels, mDisplayMetrics.heightPixels);
+			onScreenSwitch(displayMetrics.widthPixels, displayMetrics.heightPixels);
 		}	
 	};
 	
